@@ -1,0 +1,9 @@
+package max.launcher
+
+import android.graphics.drawable.Drawable
+
+data class AppInfo(
+    val name: String,
+    val packageName: String,
+    val icon: Drawable
+)
