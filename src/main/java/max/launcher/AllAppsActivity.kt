@@ -52,7 +52,7 @@ class AllAppsActivity : AppCompatActivity() {
         }
         // Ordena a lista alfabeticamente
         if (apps.size > 1) {
-            apps.sortBy { it.label }
+            apps.sortBy { it.name }
         }
         return apps
     }

@@ -1,0 +1,6 @@
+package max.launcher
+
+data class CommandModel(
+    val command: String,
+    val packageName: String
+)
