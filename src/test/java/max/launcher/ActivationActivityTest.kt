@@ -55,10 +55,9 @@ class ActivationActivityTest : ServerTest() {
         respond("/update.apk", "APK nova")
         start()
 
-        var install: Intent? = null
-        waitFor { install = shadowOf(app).nextStartedActivity; install != null }
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install!!.action)
-        assertEquals("content://max.launcher.provider/files/update.apk", install!!.data.toString())
+        val install = waitForStartedActivity()
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
+        assertEquals("content://max.launcher.provider/files/update.apk", install.data.toString())
         assertEquals("APK nova", File(app.getExternalFilesDir(null), "update.apk").readText())
         assertEquals("100%", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtPercent).text.toString())
     }

@@ -1,13 +1,26 @@
 package max.launcher
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import androidx.core.content.FileProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+// Instala no gerenciador de pacotes um app com atividade MAIN/LAUNCHER, como o aparelho teria
+fun installLaunchable(packageName: String, label: String) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val component = ComponentName(packageName, "$packageName.Main")
+    pm.addActivityIfNotPresent(component).nonLocalizedLabel = label
+    pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
 
 // Base dos testes: o servidor (MockWebServer) responde por caminho, e ServerResolver aponta para ele
 open class ServerTest {
@@ -23,6 +36,8 @@ open class ServerTest {
         }
         server.start()
         ServerResolver.baseUrls = listOf(server.url("/").toString())
+        // O FileProvider guarda as pastas numa cache estática; cada teste tem outra pasta externa
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -40,5 +55,11 @@ open class ServerTest {
             Thread.sleep(25)
         }
         throw AssertionError("a condição não se cumpriu")
+    }
+
+    fun waitForStartedActivity(): Intent {
+        var started: Intent? = null
+        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; started != null }
+        return started!!
     }
 }
