@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import okhttp3.mockwebserver.MockResponse
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +83,9 @@ class ActivationActivityTest : ServerTest() {
             val activity = start()
             waitFor { activity.text(R.id.txtMsg) == message }
         }
-        responses.remove("/check_activation.php?code=ABCDEF")
+        responses["/check_activation.php?code=ABCDEF"] = MockResponse().setResponseCode(500)
         val activity = start()
-        waitFor { activity.text(R.id.txtMsg) == "Erro: HTTP 404" }
+        waitFor { activity.text(R.id.txtMsg) == "Erro: HTTP 500" }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

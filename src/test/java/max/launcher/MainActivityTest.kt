@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ class MainActivityTest : ServerTest() {
 
         val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtName).text.toString() }
         assertEquals(listOf("Filmes", "Jogos"), names)
+        assertTrue(list.getChildAt(1).requestFocus())
+        assertEquals(12f, list.getChildAt(1).elevation)
         list.getChildAt(0).performClick()
         assertEquals("com.filmes.tv", shadowOf(app).nextStartedActivity.component!!.packageName)
 
@@ -79,7 +82,7 @@ class MainActivityTest : ServerTest() {
 
     @Test
     fun missingAppIsDownloadedOverHttpFallbackAndInstalled() {
-        val apkUrl = "https://localhost:${plainHttpServer("APK")}//uploads/jogos.apk"
+        val apkUrl = "https://localhost:${plainHttpServer("APK")}///uploads/jogos.apk"
         respond("/apps.php", "[${app("Jogos", "com.jogos", apkUrl)}]")
         val activity = start()
         val overlay = activity.findViewById<View>(R.id.progressContainer)
