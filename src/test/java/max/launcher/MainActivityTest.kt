@@ -64,6 +64,7 @@ class MainActivityTest : ServerTest() {
     }
 
     // Servidor só de HTTP que fecha na hora as conexões TLS, para que o HTTPS falhe e valha o HTTP
+    @Volatile
     private var requestLine = ""
 
     private fun plainHttpServer(body: String): Int {
@@ -71,8 +72,10 @@ class MainActivityTest : ServerTest() {
         thread(isDaemon = true) {
             while (true) socket.accept().use { connection ->
                 val input = connection.getInputStream().bufferedReader()
+                input.mark(1)
                 if (input.read() == 0x16) return@use
-                requestLine = "G" + input.readLine()
+                input.reset()
+                requestLine = input.readLine()
                 while (input.readLine().isNotEmpty()) continue
                 connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
             }
