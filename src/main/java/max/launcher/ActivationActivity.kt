@@ -136,24 +136,24 @@ class ActivationActivity : AppCompatActivity() {
                     val file = File(getExternalFilesDir(null), "update.apk")
                     
                     val inputStream = body.byteStream()
-                    val outputStream = FileOutputStream(file)
                     val buffer = ByteArray(4096)
                     var totalBytesRead = 0L
                     var bytesRead: Int
                     val fileSize = body.contentLength()
 
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        outputStream.write(buffer, 0, bytesRead)
-                        totalBytesRead += bytesRead
-                        if (fileSize > 0) {
-                            val progress = ((totalBytesRead * 100) / fileSize).toInt()
-                            runOnUiThread {
-                                progressBar.progress = progress
-                                txtPercent.text = "$progress%"
+                    FileOutputStream(file).use { outputStream ->
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                            totalBytesRead += bytesRead
+                            if (fileSize > 0) {
+                                val progress = ((totalBytesRead * 100) / fileSize).toInt()
+                                runOnUiThread {
+                                    progressBar.progress = progress
+                                    txtPercent.text = "$progress%"
+                                }
                             }
                         }
                     }
-                    outputStream.close()
                     inputStream.close()
                     installApk(file)
                 }
@@ -162,6 +162,8 @@ class ActivationActivity : AppCompatActivity() {
                 runOnUiThread {
                     txtMsg.text = "Erro no download"
                     txtMsg.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_dark))
+                    progressDialog?.dismiss()
+                    handler.post(checkStatusRunnable)
                 }
             }
         }.start()

@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
@@ -47,12 +48,9 @@ class AppsAdapter(
     ) {
         executor.execute {
             try {
-                // Lista de URLs candidatas (a original e a mesma com o outro esquema HTTP/HTTPS)
+                // Lista de URLs candidatas (a original e, se for HTTP, a mesma com HTTPS; nunca volta para HTTP)
                 val candidates = mutableListOf<String>(apkUrl)
 
-                if (apkUrl.startsWith("https://")) {
-                    candidates.add(apkUrl.replaceFirst("https://", "http://")) // fallback HTTP
-                }
                 if (apkUrl.startsWith("http://")) {
                     candidates.add(apkUrl.replaceFirst("http://", "https://"))
                 }
@@ -71,7 +69,7 @@ class AppsAdapter(
                         return@execute
                     } catch (t: Throwable) {
                         lastError = t
-                        // tenta próxima opção (HTTP/HTTPS)
+                        // tenta próxima opção (HTTPS)
                         continue
                     }
                 }
@@ -80,6 +78,7 @@ class AppsAdapter(
                 throw (lastError ?: IllegalStateException("Falha no download"))
             } catch (e: Exception) {
                 e.printStackTrace()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Falha no download", Toast.LENGTH_LONG).show() }
             } finally {
                 onComplete()
             }

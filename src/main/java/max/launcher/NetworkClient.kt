@@ -35,12 +35,9 @@ object NetworkClient {
         throw lastError
     }
 
-    // A URL e depois a mesma com o outro esquema (HTTP/HTTPS)
-    fun getTextSmart(url: String): Pair<String, String> {
-        val other = if (url.startsWith("https://")) url.replaceFirst("https://", "http://")
-        else url.replaceFirst("http://", "https://")
-        return getTextWithFallback(listOf(url, other).distinct())
-    }
+    // A URL e, se for HTTP, a mesma com HTTPS (nunca volta de HTTPS para HTTP)
+    fun getTextSmart(url: String): Pair<String, String> =
+        getTextWithFallback(listOf(url, if (url.startsWith("http://")) url.replaceFirst("http://", "https://") else url).distinct())
 
     fun downloadToFile(url: String, file: File, onProgress: (Int) -> Unit) {
         get(url) { response ->

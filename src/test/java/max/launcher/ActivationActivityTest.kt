@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import okhttp3.mockwebserver.MockResponse
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationActivityTest : ServerTest() {
@@ -64,10 +66,13 @@ class ActivationActivityTest : ServerTest() {
     }
 
     @Test
-    fun failedDownloadShowsError() {
+    fun failedDownloadShowsErrorAndGoesOnPolling() {
         respond("/app_info.php", """{"latest_version": 2, "force_update": true, "apk_url": "${server.url("/none.apk")}"}""")
+        responses["/check_activation.php?code=ABCDEF"] = MockResponse().setBody("""{"status": "blocked"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS)
         val activity = start()
         waitFor { activity.text(R.id.txtMsg) == "Erro no download" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        waitFor { activity.text(R.id.txtMsg) == "O código ABCDEF está bloqueado." }
     }
 
     @Test

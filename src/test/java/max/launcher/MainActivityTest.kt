@@ -63,7 +63,7 @@ class MainActivityTest : ServerTest() {
         assertEquals(AllAppsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    // Servidor só de HTTP que fecha na hora as conexões TLS, para que o HTTPS falhe e valha o HTTP
+    // Servidor só de HTTP que fecha na hora as conexões TLS, para que o HTTPS falhe
     @Volatile
     private var requestLine = ""
 
@@ -84,21 +84,35 @@ class MainActivityTest : ServerTest() {
     }
 
     @Test
-    fun missingAppIsDownloadedOverHttpFallbackAndInstalled() {
-        val apkUrl = "https://localhost:${plainHttpServer("APK")}///uploads/jogos.apk"
-        respond("/apps.php", "[${app("Jogos", "com.jogos", apkUrl)}]")
+    fun missingAppIsDownloadedAndInstalledWithLinksKeptWellFormed() {
+        respond("/apps.php", "[${app("Jogos", "com.jogos", server.url("/").toString() + "//uploads/jogos.apk")}]")
+        respond("/uploads/jogos.apk", "APK")
+        var apps = emptyList<AppModel>()
+        MaxApi.fetchApps(server.url("/apps.php").toString()) { apps = it }
+        waitFor { apps.isNotEmpty() }
+        assertEquals(server.url("/uploads/jogos.apk").toString(), apps[0].apkUrl)
+        assertEquals(server.url("/icon.png").toString(), apps[0].iconUrl)
+
         val activity = start()
         val overlay = activity.findViewById<View>(R.id.progressContainer)
-
         catalog(activity).getChildAt(0).performClick()
         assertEquals(View.VISIBLE, overlay.visibility)
         val install = waitForStartedActivity()
-        assertEquals("GET /uploads/jogos.apk HTTP/1.1", requestLine)
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://max.launcher.provider/files/temp.apk", install.data.toString())
         waitFor { overlay.visibility == View.GONE }
         assertEquals("100%", activity.findViewById<TextView>(R.id.progressText).text.toString())
+    }
+
+    @Test
+    fun failedHttpsDownloadIsNotRetriedOverHttp() {
+        respond("/apps.php", "[${app("Jogos", "com.jogos", "https://localhost:${plainHttpServer("APK")}/uploads/jogos.apk")}]")
+        val activity = start()
+        catalog(activity).getChildAt(0).performClick()
+        waitFor { activity.findViewById<View>(R.id.progressContainer).visibility == View.GONE }
+        assertEquals("", requestLine)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
