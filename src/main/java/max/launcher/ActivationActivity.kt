@@ -93,8 +93,7 @@ class ActivationActivity : AppCompatActivity() {
         Thread {
             try {
                 val urls = ServerResolver.buildApiUrls("app_info.php")
-                val result = NetworkClient.getTextWithFallback(urls)
-                val body = result.second
+                val body = NetworkClient.getTextWithFallback(urls).second
 
                 val json = JSONObject(body)
                 val serverVersion = json.getInt("latest_version")
@@ -209,8 +208,7 @@ class ActivationActivity : AppCompatActivity() {
             try {
                 val urls = ServerResolver.buildApiUrls("check_activation.php?code=$code")
                 
-                val result = NetworkClient.getTextWithFallback(urls)
-                val body = result.second
+                val body = NetworkClient.getTextWithFallback(urls).second
 
                 val json = JSONObject(body)
                 val status = json.optString("status", "pending")
