@@ -37,7 +37,7 @@ object NetworkClient {
 
     // A URL e, se for HTTP, a mesma com HTTPS (nunca volta de HTTPS para HTTP)
     fun getTextSmart(url: String): Pair<String, String> =
-        getTextWithFallback(listOf(url, if (url.startsWith("http://")) url.replaceFirst("http://", "https://") else url).distinct())
+        getTextWithFallback(if (url.startsWith("http://")) listOf(url, url.replaceFirst("http://", "https://")) else listOf(url))
 
     fun downloadToFile(url: String, file: File, onProgress: (Int) -> Unit) {
         get(url) { response ->
